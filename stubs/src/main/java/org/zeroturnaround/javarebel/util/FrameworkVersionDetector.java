@@ -1,0 +1,6 @@
+// Stand-in for the host agent's API, written from the plug-in's calls; not the host itself.
+package org.zeroturnaround.javarebel.util;
+
+public interface FrameworkVersionDetector {
+  String detectVersion();
+}
