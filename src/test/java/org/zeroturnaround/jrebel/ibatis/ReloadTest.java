@@ -50,13 +50,13 @@ public class ReloadTest {
     File map = File.createTempFile("Person", ".xml");
     writeMap(map, "");
     SqlMapClient client = client(map);
-    assertEquals("[Ann, Bob]", client.queryForList("names").toString());
+    assertEquals("[Ann, Bob]", client.queryForList("names", null).toString());
     Object statement = ((SqlMapClientImpl) client).getMappedStatement("names");
-    assertEquals("[Ann, Bob]", client.queryForList("names").toString());
+    assertEquals("[Ann, Bob]", client.queryForList("names", null).toString());
     assertSame(statement, ((SqlMapClientImpl) client).getMappedStatement("names"));
 
     writeMap(map, "WHERE ID = 2");
-    assertEquals("[Bob]", client.queryForList("names").toString());
+    assertEquals("[Bob]", client.queryForList("names", null).toString());
   }
 
   @Test
@@ -68,14 +68,14 @@ public class ReloadTest {
     map.setLastModified(map.lastModified() + 4000);
     for (int i = 0; i < 2; i++) {
       try {
-        client.queryForList("names");
+        client.queryForList("names", null);
         fail();
       } catch (RuntimeException expected) {
         assertTrue(expected.toString(), expected.getMessage().contains("parsing XML"));
       }
     }
     writeMap(map, "WHERE ID = 1");
-    assertEquals("[Ann]", client.queryForList("names").toString());
+    assertEquals("[Ann]", client.queryForList("names", null).toString());
   }
 
   @Test
