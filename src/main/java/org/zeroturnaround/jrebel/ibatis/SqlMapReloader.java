@@ -119,7 +119,7 @@ public class SqlMapReloader {
     for (URL url : watched.keySet()) {
       now.put(url, lastModified(url));
     }
-    if (parser == null || now.equals(watched)) {
+    if (now.equals(watched)) {
       return;
     }
     log.info("Reloading SQL maps: " + watched.keySet());
