@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.zeroturnaround.javarebel.util.MajorMinorOnlyFrameworkVersion;
 
 import com.ibatis.sqlmap.client.SqlMapClient;
@@ -30,16 +31,35 @@ public class ReloadTest {
     }
   }
 
+  static final String CONFIG_DOCTYPE = "<!DOCTYPE sqlMapConfig PUBLIC \"-//ibatis.apache.org//DTD SQL Map Config 2.0//EN\" \"http://ibatis.apache.org/dtd/sql-map-config-2.dtd\">";
+
+  /** Writes a map file and moves its last modified time on, so that the change is seen. */
+  static File write(File file, String sqlMap) throws Exception {
+    Files.writeString(file.toPath(), "<!DOCTYPE sqlMap PUBLIC \"-//ibatis.apache.org//DTD SQL Map 2.0//EN\" \"http://ibatis.apache.org/dtd/sql-map-2.dtd\"><sqlMap>" + sqlMap + "</sqlMap>");
+    file.setLastModified(file.lastModified() + 2000);
+    return file;
+  }
+
   static void writeMap(File map, String where) throws Exception {
-    Files.writeString(map.toPath(), "<!DOCTYPE sqlMap PUBLIC \"-//ibatis.apache.org//DTD SQL Map 2.0//EN\" \"http://ibatis.apache.org/dtd/sql-map-2.dtd\">"
-        + "<sqlMap><sql id=\"cols\">NAME</sql><select id=\"names\" resultClass=\"string\">SELECT <include refid=\"cols\"/> FROM PERSON " + where + " ORDER BY ID</select></sqlMap>");
-    map.setLastModified(map.lastModified() + 2000);
+    write(map, "<sql id=\"cols\">NAME</sql><select id=\"names\" resultClass=\"string\">SELECT <include refid=\"cols\"/> FROM PERSON " + where + " ORDER BY ID</select>");
+  }
+
+  /** What the code prints on System.err, where the stand-in's logger writes. */
+  static String stderrOf(ThrowingRunnable code) throws Throwable {
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true));
+    try {
+      code.run();
+    } finally {
+      System.setErr(err);
+    }
+    return out.toString();
   }
 
   static SqlMapClient client(File map) throws Exception {
     return SqlMapClientBuilder.buildSqlMapClient(new StringReader(
-        "<!DOCTYPE sqlMapConfig PUBLIC \"-//ibatis.apache.org//DTD SQL Map Config 2.0//EN\" \"http://ibatis.apache.org/dtd/sql-map-config-2.dtd\">"
-        + "<sqlMapConfig><transactionManager type=\"JDBC\"><dataSource type=\"SIMPLE\">"
+        CONFIG_DOCTYPE + "<sqlMapConfig><transactionManager type=\"JDBC\"><dataSource type=\"SIMPLE\">"
         + "<property name=\"JDBC.Driver\" value=\"org.h2.Driver\"/><property name=\"JDBC.ConnectionURL\" value=\"" + DB + "\"/>"
         + "<property name=\"JDBC.Username\" value=\"sa\"/><property name=\"JDBC.Password\" value=\"\"/>"
         + "</dataSource></transactionManager><sqlMap url=\"" + map.toURI() + "\"/></sqlMapConfig>"));
@@ -79,19 +99,12 @@ public class ReloadTest {
   }
 
   @Test
-  public void versionIsReportedForEachClient() throws Exception {
+  public void versionIsReportedForEachClient() throws Throwable {
     String expected = System.getProperty("ibatis.version", "2.3");
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
-    try {
-      File map = File.createTempFile("Person", ".xml");
-      writeMap(map, "");
-      client(map);
-    } finally {
-      System.setErr(err);
-    }
-    assertTrue(out.toString(), out.toString().contains("ibatis version " + expected));
+    File map = File.createTempFile("Person", ".xml");
+    writeMap(map, "");
+    String err = stderrOf(() -> client(map));
+    assertTrue(err, err.contains("ibatis version " + expected));
     assertEquals(expected, new MajorMinorOnlyFrameworkVersion(new VersionDetector(SqlMapClientImpl.class)).detectVersion());
     assertNull(new MajorMinorOnlyFrameworkVersion(new VersionDetector(ReloadTest.class)).detectVersion());
   }

@@ -2,9 +2,7 @@ package org.zeroturnaround.jrebel.ibatis;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Map;
@@ -26,14 +24,8 @@ import org.zeroturnaround.jrebel.ibatis.cbp.SqlMapClientFactoryBeanCBP;
 /** Runs under the stand-in agent, started with IBatisPlugin. */
 public class SpringReloadTest {
 
-  static File write(File file, String sqlMap) throws Exception {
-    Files.writeString(file.toPath(), "<!DOCTYPE sqlMap PUBLIC \"-//ibatis.apache.org//DTD SQL Map 2.0//EN\" \"http://ibatis.apache.org/dtd/sql-map-2.dtd\"><sqlMap>" + sqlMap + "</sqlMap>");
-    file.setLastModified(file.lastModified() + 2000);
-    return file;
-  }
-
   static File docs(String order) throws Exception {
-    return write(new File("target/Docs.xml"), "<resultMap id=\"doc\" class=\"java.util.HashMap\">"
+    return ReloadTest.write(new File("target/Docs.xml"), "<resultMap id=\"doc\" class=\"java.util.HashMap\">"
         + "<result property=\"body\" column=\"BODY\" typeHandler=\"org.springframework.orm.ibatis.support.ClobStringTypeHandler\"/></resultMap>"
         + "<select id=\"bodies\" resultMap=\"doc\">SELECT BODY FROM DOC ORDER BY ID " + order + "</select>"
         + "<insert id=\"add\">INSERT INTO DOC VALUES (#id#, #body,handler=org.springframework.orm.ibatis.support.ClobStringTypeHandler#)</insert>");
@@ -45,10 +37,9 @@ public class SpringReloadTest {
     try (Connection c = dataSource.getConnection()) {
       c.createStatement().execute("CREATE TABLE DOC(ID INT, BODY CLOB)");
     }
-    File word = write(new File("target/Word.xml"), "<select id=\"word\" resultClass=\"string\">SELECT 'one'</select>");
+    File word = ReloadTest.write(new File("target/Word.xml"), "<select id=\"word\" resultClass=\"string\">SELECT 'one'</select>");
     File config = new File("target/SpringConfig.xml");
-    Files.writeString(config.toPath(), "<!DOCTYPE sqlMapConfig PUBLIC \"-//ibatis.apache.org//DTD SQL Map Config 2.0//EN\" \"http://ibatis.apache.org/dtd/sql-map-config-2.dtd\">"
-        + "<sqlMapConfig><sqlMap url=\"" + word.toURI() + "\"/></sqlMapConfig>");
+    Files.writeString(config.toPath(), ReloadTest.CONFIG_DOCTYPE + "<sqlMapConfig><sqlMap url=\"" + word.toURI() + "\"/></sqlMapConfig>");
     SqlMapClientFactoryBean factory = new SqlMapClientFactoryBean();
     factory.setConfigLocation(new FileSystemResource(config));
     factory.setMappingLocations(new Resource[] { new FileSystemResource(docs("")) });
@@ -60,7 +51,7 @@ public class SpringReloadTest {
     tx.execute(status -> template.insert("add", Map.of("id", 1, "body", "first")));
     assertEquals("one", template.queryForObject("word"));
 
-    write(word, "<select id=\"word\" resultClass=\"string\">SELECT 'two'</select>");
+    ReloadTest.write(word, "<select id=\"word\" resultClass=\"string\">SELECT 'two'</select>");
     assertEquals("two", template.queryForObject("word"));
     docs("DESC");
     tx.execute(status -> template.insert("add", Map.of("id", 2, "body", "second")));
@@ -68,20 +59,13 @@ public class SpringReloadTest {
   }
 
   @Test
-  public void factoryBeanWithoutBuildSqlMapClientIsLeftAsItIs() throws Exception {
+  public void factoryBeanWithoutBuildSqlMapClientIsLeftAsItIs() throws Throwable {
     CtClass older = ClassPool.getDefault().makeClass("OlderSqlMapClientFactoryBean");
     older.addMethod(CtNewMethod.make("public void afterPropertiesSet() {}", older));
     byte[] before = older.toBytecode();
     older.defrost();
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
-    try {
-      new SqlMapClientFactoryBeanCBP().process(ClassPool.getDefault(), getClass().getClassLoader(), older);
-    } finally {
-      System.setErr(err);
-    }
+    String err = ReloadTest.stderrOf(() -> new SqlMapClientFactoryBeanCBP().process(ClassPool.getDefault(), getClass().getClassLoader(), older));
     assertArrayEquals(before, older.toBytecode());
-    assertTrue(out.toString(), out.toString().contains("spring-ibatis version < 2.0.2, skipping SqlMapClientFactoryBeanCBP"));
+    assertTrue(err, err.contains("spring-ibatis version < 2.0.2, skipping SqlMapClientFactoryBeanCBP"));
   }
 }
