@@ -1,5 +1,8 @@
 package org.zeroturnaround.jrebel.ibatis.cbp;
 
+import java.io.InputStream;
+import java.io.Reader;
+
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
@@ -8,6 +11,10 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.ibatis.JrSqlMapClient;
+import org.zeroturnaround.jrebel.ibatis.JrSqlMapConfigParser;
+import org.zeroturnaround.jrebel.ibatis.JrXmlParserState;
+import org.zeroturnaround.jrebel.ibatis.SqlMapReloader;
 
 public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -17,7 +24,7 @@ public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProce
   public void process(final ClassPool cp, final ClassLoader cl, CtClass ctClass) throws Exception {
 
     // add field to hold reference to reloader
-    ctClass.addField(new CtField(cp.get((sqlMapReloaderClass == null ? (sqlMapReloaderClass = classForName("org.zeroturnaround.jrebel.ibatis.SqlMapReloader")) : sqlMapReloaderClass).getName()), "reloader", ctClass));
+    ctClass.addField(new CtField(cp.get(SqlMapReloader.class.getName()), "reloader", ctClass));
 
     // The presence of a state field selects the newer parser layout, where the client and parse
     // state are reached through state. Otherwise they are reached through vars.
@@ -41,16 +48,16 @@ public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProce
 
         // client is reached through the parser state
         ctor.insertAfter(
-            "if ($0.state.getConfig().getClient() instanceof " + (jrSqlMapClientClass == null ? (jrSqlMapClientClass = classForName("org.zeroturnaround.jrebel.ibatis.JrSqlMapClient")) : jrSqlMapClientClass).getName() + ") {"
-                + "  $0.reloader = ((" + (jrSqlMapClientClass == null ? (jrSqlMapClientClass = classForName("org.zeroturnaround.jrebel.ibatis.JrSqlMapClient")) : jrSqlMapClientClass).getName() + ")$0.state.getConfig().getClient()).getReloader();"
+            "if ($0.state.getConfig().getClient() instanceof " + JrSqlMapClient.class.getName() + ") {"
+                + "  $0.reloader = ((" + JrSqlMapClient.class.getName() + ")$0.state.getConfig().getClient()).getReloader();"
                 + "  $0.reloader.setConfigParser($0);"
                 + "}"
         );
       } else {
         // client is reached through the parser vars
         ctor.insertAfter(
-            "if ($0.vars.client instanceof " + (jrSqlMapClientClass == null ? (jrSqlMapClientClass = classForName("org.zeroturnaround.jrebel.ibatis.JrSqlMapClient")) : jrSqlMapClientClass).getName() + ") {"
-                + "  $0.reloader = ((" + (jrSqlMapClientClass == null ? (jrSqlMapClientClass = classForName("org.zeroturnaround.jrebel.ibatis.JrSqlMapClient")) : jrSqlMapClientClass).getName() + ")$0.vars.client).getReloader();"
+            "if ($0.vars.client instanceof " + JrSqlMapClient.class.getName() + ") {"
+                + "  $0.reloader = ((" + JrSqlMapClient.class.getName() + ")$0.vars.client).getReloader();"
                 + "  $0.reloader.setConfigParser($0);"
                 + "}"
         );
@@ -58,7 +65,7 @@ public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProce
       }
     }
 
-    ctClass.addInterface(cp.get((jrSqlMapConfigParserClass == null ? (jrSqlMapConfigParserClass = classForName("org.zeroturnaround.jrebel.ibatis.JrSqlMapConfigParser")) : jrSqlMapConfigParserClass).getName()));
+    ctClass.addInterface(cp.get(JrSqlMapConfigParser.class.getName()));
 
     // Needed so the new parse bodies can name CharArrayReader and ByteArrayInputStream
     // unqualified.
@@ -67,7 +74,7 @@ public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProce
     // The original parse(Reader) body is copied into reparse before setBody replaces it. Reversing
     // the order would copy the new body, which calls itself.
     CtMethod reparse = CtNewMethod.copy(
-        ctClass.getDeclaredMethod("parse", cp.get(new String[] { (readerClass == null ? (readerClass = classForName("java.io.Reader")) : readerClass).getName() })),
+        ctClass.getDeclaredMethod("parse", cp.get(new String[] { Reader.class.getName() })),
         "reparse",
         ctClass,
         null);
@@ -76,7 +83,7 @@ public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProce
 
     // The whole config is captured into a char array. It is kept for later reloads and replayed
     // for this parse. exitConf runs even when parsing throws.
-    ctClass.getDeclaredMethod("parse", cp.get(new String[] { (readerClass == null ? (readerClass = classForName("java.io.Reader")) : readerClass).getName() }))
+    ctClass.getDeclaredMethod("parse", cp.get(new String[] { Reader.class.getName() }))
         .setBody(
             "{"
                 + "  if ($0.reloader == null) {"
@@ -97,14 +104,14 @@ public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProce
     try {
 
       reparse = CtNewMethod.copy(
-          ctClass.getDeclaredMethod("parse", cp.get(new String[] { (inputStreamClass == null ? (inputStreamClass = classForName("java.io.InputStream")) : inputStreamClass).getName() })),
+          ctClass.getDeclaredMethod("parse", cp.get(new String[] { InputStream.class.getName() })),
           "reparse",
           ctClass,
           null);
 
       ctClass.addMethod(reparse);
 
-      ctClass.getDeclaredMethod("parse", cp.get(new String[] { (inputStreamClass == null ? (inputStreamClass = classForName("java.io.InputStream")) : inputStreamClass).getName() }))
+      ctClass.getDeclaredMethod("parse", cp.get(new String[] { InputStream.class.getName() }))
           .setBody(
               "{"
                   + "  if ($0.reloader == null) {"
@@ -132,8 +139,8 @@ public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProce
 
     if (isIbatis23) {
 
-      reinit += "if ($0.state instanceof " + (jrXmlParserStateClass == null ? (jrXmlParserStateClass = classForName("org.zeroturnaround.jrebel.ibatis.JrXmlParserState")) : jrXmlParserStateClass).getName() + ") {" +
-          "  ((" + (jrXmlParserStateClass == null ? (jrXmlParserStateClass = classForName("org.zeroturnaround.jrebel.ibatis.JrXmlParserState")) : jrXmlParserStateClass).getName() + ")$0.state).reinit();" +
+      reinit += "if ($0.state instanceof " + JrXmlParserState.class.getName() + ") {" +
+          "  ((" + JrXmlParserState.class.getName() + ")$0.state).reinit();" +
           "}";
 
     } else {
@@ -147,28 +154,4 @@ public class SqlMapConfigParserCBP extends CacheAwareJavassistClassBytecodeProce
     ctClass.addMethod(CtNewMethod.make(reinit, ctClass));
 
   }
-
-  /**
-   * Keeps the ClassNotFoundException as the cause of the NoClassDefFoundError.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-  }
-
-  static Class sqlMapReloaderClass;
-
-  static Class jrSqlMapClientClass;
-
-  static Class jrSqlMapConfigParserClass;
-
-  static Class readerClass;
-
-  static Class inputStreamClass;
-
-  static Class jrXmlParserStateClass;
-
 }
