@@ -11,6 +11,8 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.ibatis.JrSqlMapClient;
+import org.zeroturnaround.jrebel.ibatis.SqlMapReloader;
 
 public class SqlMapClientFactoryBeanCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -39,7 +41,7 @@ public class SqlMapClientFactoryBeanCBP extends CacheAwareJavassistClassBytecode
 
     // insertAfter code runs only on normal return, so a failed afterPropertiesSet stores nothing.
     m.insertAfter(
-        (sqlMapReloaderClass == null ? (sqlMapReloaderClass = classForName("org.zeroturnaround.jrebel.ibatis.SqlMapReloader")) : sqlMapReloaderClass).getName()
+        SqlMapReloader.class.getName()
             + ".storeLobHandler($0.sqlMapClient, $0.lobHandler);"
         );
   }
@@ -81,8 +83,8 @@ public class SqlMapClientFactoryBeanCBP extends CacheAwareJavassistClassBytecode
           // has a reloader.
           sb.append ("{  ");
           sb.append ("$_ = $proceed($$);");
-          sb.append ("  if (__client instanceof ").append ((jrSqlMapClientClass == null ? (jrSqlMapClientClass = classForName("org.zeroturnaround.jrebel.ibatis.JrSqlMapClient")) : jrSqlMapClientClass).getName()).append(") {");
-          sb.append ("    ").append ((sqlMapReloaderClass == null ? (sqlMapReloaderClass = classForName("org.zeroturnaround.jrebel.ibatis.SqlMapReloader")) : sqlMapReloaderClass).getName()).append(" reloader = ((").append ((jrSqlMapClientClass == null ? (jrSqlMapClientClass = classForName("org.zeroturnaround.jrebel.ibatis.JrSqlMapClient")) : jrSqlMapClientClass).getName()).append(") __client).getReloader();");
+          sb.append ("  if (__client instanceof ").append (JrSqlMapClient.class.getName()).append(") {");
+          sb.append ("    ").append (SqlMapReloader.class.getName()).append(" reloader = ((").append (JrSqlMapClient.class.getName()).append(") __client).getReloader();");
           sb.append ("    if (reloader != null && __resource != null) {");
           sb.append ("      reloader.addMapping(__resource.getURL());");
           sb.append ("    }");
@@ -96,20 +98,4 @@ public class SqlMapClientFactoryBeanCBP extends CacheAwareJavassistClassBytecode
       }
     });
   }
-
-  /**
-   * Keeps the ClassNotFoundException as the cause of the NoClassDefFoundError.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
-  }
-
-  static Class jrSqlMapClientClass;
-
-  static Class sqlMapReloaderClass;
-
 }
