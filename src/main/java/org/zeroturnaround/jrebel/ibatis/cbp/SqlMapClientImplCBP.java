@@ -15,14 +15,11 @@ public class SqlMapClientImplCBP extends CacheAwareJavassistClassBytecodeProcess
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
 
-    {
-
-      // These imports let the version-report snippet below use simple class names.
-      cp.importPackage((versionDetectorClass == null ? (versionDetectorClass = classForName("org.zeroturnaround.jrebel.ibatis.VersionDetector")) : versionDetectorClass).getName());
-      cp.importPackage((versionStatsClass == null ? (versionStatsClass = classForName("org.zeroturnaround.javarebel.util.VersionStats")) : versionStatsClass).getName());
-      cp.importPackage((majorMinorOnlyFrameworkVersionClass == null ? (majorMinorOnlyFrameworkVersionClass = classForName("org.zeroturnaround.javarebel.util.MajorMinorOnlyFrameworkVersion")) : majorMinorOnlyFrameworkVersionClass).getName());
-      cp.importPackage((frameworkVersionDetectorsClass == null ? (frameworkVersionDetectorsClass = classForName("org.zeroturnaround.javarebel.util.FrameworkVersionDetectors")) : frameworkVersionDetectorsClass).getName());
-    }
+    // These imports let the version-report snippet below use simple class names.
+    cp.importPackage((versionDetectorClass == null ? (versionDetectorClass = classForName("org.zeroturnaround.jrebel.ibatis.VersionDetector")) : versionDetectorClass).getName());
+    cp.importPackage((versionStatsClass == null ? (versionStatsClass = classForName("org.zeroturnaround.javarebel.util.VersionStats")) : versionStatsClass).getName());
+    cp.importPackage((majorMinorOnlyFrameworkVersionClass == null ? (majorMinorOnlyFrameworkVersionClass = classForName("org.zeroturnaround.javarebel.util.MajorMinorOnlyFrameworkVersion")) : majorMinorOnlyFrameworkVersionClass).getName());
+    cp.importPackage((frameworkVersionDetectorsClass == null ? (frameworkVersionDetectorsClass = classForName("org.zeroturnaround.javarebel.util.FrameworkVersionDetectors")) : frameworkVersionDetectorsClass).getName());
 
     // The factory bean and config parser patches cast the client to JrSqlMapClient to reach
     // getReloader. This interface is what makes those casts succeed.
